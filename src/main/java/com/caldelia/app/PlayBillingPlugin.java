@@ -96,14 +96,14 @@ public class PlayBillingPlugin extends Plugin implements PurchasesUpdatedListene
         JSArray ids = call.getArray("ids");
         List<QueryProductDetailsParams.Product> products = new ArrayList<>();
         try {
-            // A non-string entry makes toList throw, and the call is rejected as bad_ids.
+            // A non-string entry fails the loop's cast to String, and the call is rejected as bad_ids.
             for (String id : ids.<String>toList()) {
                 products.add(QueryProductDetailsParams.Product.newBuilder()
                     .setProductId(id)
                     .setProductType(BillingClient.ProductType.INAPP)
                     .build());
             }
-        } catch (JSONException e) {
+        } catch (JSONException | ClassCastException e) {
             call.reject("bad_ids");
             return;
         }
