@@ -32,9 +32,11 @@ public class PlayBillingExample {
         Plugin plugin = Robolectric.buildActivity(MainActivity.class).setup().get().getPlugin("PlayBilling");
         JSONArray calls = in.getJSONArray("calls");
         for (int i = 0; i < calls.length(); i++) {
-            String method = calls.getJSONObject(i).getString("method");
-            plugin.getClass().getMethod(method, PluginCall.class).invoke(plugin, new PluginCall(new JSObject(calls.getJSONObject(i).optString("options", "{}")),
-                (data, error) -> System.out.println(method + (data != null ? " resolved " + data : " rejected " + error))));
+            JSONObject c = calls.getJSONObject(i);
+            String method = c.getString("method");
+            PluginCall call = new PluginCall(new JSObject(c.optString("options", "{}")),
+                (data, error) -> System.out.println(method + (data != null ? " resolved " + data : " rejected " + error)));
+            plugin.getClass().getMethod(method, PluginCall.class).invoke(plugin, call);
             ShadowLooper.idleMainLooper();
         }
     }
